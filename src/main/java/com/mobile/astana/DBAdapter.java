@@ -97,11 +97,12 @@ public class DBAdapter {
        		   getReadableDatabase();
 			
 			try {   
-			      // A failed copy is ignored, which can leave an empty or partly written file that
-			      // later queries fail on.
+			      // A failed copy is passed on, so openDb reports it instead of opening an empty or
+			      // partly written file.
 			      copyDataBase();  
 			} 
 			catch (IOException e) {   
+				throw new SQLException("Error copying database", e);
 			}
 		}
 	}
@@ -126,17 +127,17 @@ public class DBAdapter {
 		// transfer bytes from the inputfile to the outputfile
 		byte[] buffer = new byte[1024];
 		 int length;
-		 // read returns -1 at the end of the stream, and the loop also stops on a read of 0 bytes.
-		 while ((length = externalDbStream.read(buffer)) > 0)
-		{
-			 localDbStream.write(buffer, 0, length);
+		try {
+			 // read returns -1 at the end of the stream, and the loop also stops on a read of 0 bytes.
+			 while ((length = externalDbStream.read(buffer)) > 0)
+			{
+				 localDbStream.write(buffer, 0, length);
+			}
+		} finally {
+			// Close the streams, also when the copy fails
+			localDbStream.close();
+			externalDbStream.close();
 		}
-
-		// Close the streams
-		localDbStream.close();
-		// The streams are closed only when the copy succeeds. An exception while copying leaves
-		// both of them open.
-		externalDbStream.close();
 	}
 
 	/**
@@ -184,6 +185,7 @@ public class DBAdapter {
 	    	object.put("workHours", cr.getString(cr.getColumnIndex("workHours")));
 	    	object.put("email", cr.getString(cr.getColumnIndex("email")));
 	    	object.put("LonLat", cr.getString(cr.getColumnIndex("LonLat")));
+	    	cr.close();
     	} catch (Exception e) {
         	object = null;    		
     	}
@@ -210,6 +212,7 @@ public class DBAdapter {
 	
 	            array.put(retJson);
 	    	}
+	    	cr.close();
     	} catch (Exception e) {
         	array = null;    		
     	}
@@ -234,6 +237,7 @@ public class DBAdapter {
             retJson.put("name", cr.getString(cr.getColumnIndex("name")));
             array.put(retJson);
     	}
+    	cr.close();
     	} catch (Exception e) {
         	array = null;
     	}
@@ -272,6 +276,7 @@ public class DBAdapter {
     		while (cr.moveToNext()) {
     			string = cr.getString(cr.getColumnIndex("main_category"));
     		}
+    		cr.close();
     	} catch (Exception e) {
     		string = null;
     	}
@@ -293,6 +298,7 @@ public class DBAdapter {
                 retJson.put("parentMenu", cr.getString(cr.getColumnIndex("parentMenu")));
                 array.put(retJson);
         	}
+    		cr.close();
         } catch (Exception e) {
             	array = null;
         }
@@ -316,6 +322,7 @@ public class DBAdapter {
                 retJson.put("plyingDays" , cr.getString(cr.getColumnIndex("plyingDays")));
                 array.put(retJson);
             	}
+            	cr.close();
     	} catch (Exception e) {
         	array = null;
     	}
@@ -338,6 +345,7 @@ public class DBAdapter {
                 retJson.put("plyingDays" , cr.getString(cr.getColumnIndex("plyingDays")));
                 array.put(retJson);
         	}
+        	cr.close();
     	} catch (Exception e) {
         	array = null;
     	}
@@ -368,6 +376,7 @@ public class DBAdapter {
 	
 	            array.put(retJson);
 	    	}
+	    	cr.close();
     	} catch (Exception e) {
         	array = null;
     	}
@@ -387,6 +396,7 @@ public class DBAdapter {
         		retJson.put("tel", cr.getString(cr.getColumnIndex("tel")));
         		array.put(retJson);
         	}
+        	cr.close();
     	} catch (Exception e) {
             array = null;
     	}
@@ -407,6 +417,7 @@ public class DBAdapter {
         		retJson.put("lonLat", cr.getString(cr.getColumnIndex("lonLat")));
         		array.put(retJson);
         	}
+        	cr.close();
     	} catch (Exception e) {
             array = null;
     	}
@@ -426,6 +437,7 @@ public class DBAdapter {
         		retJson.put("lonLat", cr.getString(cr.getColumnIndex("lonLat")));
         		array.put(retJson);
         	}
+        	cr.close();
     	} catch (Exception e) {
             array = null;
     	}
@@ -444,6 +456,7 @@ public class DBAdapter {
         		retJson.put("description", cr.getString(cr.getColumnIndex("description")));
         		array.put(retJson);
         	}
+        	cr.close();
     	} catch (Exception e) {
             array = null;
     	}
@@ -464,6 +477,7 @@ public class DBAdapter {
         		retJson.put("description", cr.getString(cr.getColumnIndex("description")));
         		array.put(retJson);
         	}
+        	cr.close();
     	} catch (Exception e) {
             array = null;
     	}
