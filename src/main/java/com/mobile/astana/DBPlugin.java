@@ -185,8 +185,8 @@ public class DBPlugin extends CordovaPlugin {
 	private void getOrganizationById(String id, CallbackContext callbackContext) {
 		try {
 			JSONObject rslt = dba.getOrganizationById(id);
-			// On failure the adapter returns null rather than throwing, so a missing organization
-			// is reported as a successful null result, not as an empty object.
+			// On failure the adapter returns null rather than throwing. success(null) then throws,
+			// so a missing organization is reported as a successful empty object.
 			callbackContext.success(rslt);
 		} catch (Exception e) {
 			callbackContext.success(new JSONObject());
