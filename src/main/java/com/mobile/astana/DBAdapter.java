@@ -170,26 +170,26 @@ public class DBAdapter {
      * cursor throws and the catch replaces the object.
      */
     public JSONObject getOrganizationById(String _id) {
-    	JSONObject object;
+    	JSONObject organization;
     	try {
 	    	Cursor cr = db.rawQuery("select * from Organizations where _id = ?", 
 	    			new String[] {_id});
 	    	
 	    	cr.moveToFirst();
-	    	object = new JSONObject();
-	    	object.put("id", cr.getString(cr.getColumnIndex("_id")));
-	    	object.put("name", cr.getString(cr.getColumnIndex("name")));
-	    	object.put("tel", cr.getString(cr.getColumnIndex("tel")));
-	    	object.put("description", cr.getString(cr.getColumnIndex("description")));
-	    	object.put("address", cr.getString(cr.getColumnIndex("address")));
-	    	object.put("workHours", cr.getString(cr.getColumnIndex("workHours")));
-	    	object.put("email", cr.getString(cr.getColumnIndex("email")));
-	    	object.put("LonLat", cr.getString(cr.getColumnIndex("LonLat")));
+	    	organization = new JSONObject();
+	    	organization.put("id", cr.getString(cr.getColumnIndex("_id")));
+	    	organization.put("name", cr.getString(cr.getColumnIndex("name")));
+	    	organization.put("tel", cr.getString(cr.getColumnIndex("tel")));
+	    	organization.put("description", cr.getString(cr.getColumnIndex("description")));
+	    	organization.put("address", cr.getString(cr.getColumnIndex("address")));
+	    	organization.put("workHours", cr.getString(cr.getColumnIndex("workHours")));
+	    	organization.put("email", cr.getString(cr.getColumnIndex("email")));
+	    	organization.put("LonLat", cr.getString(cr.getColumnIndex("LonLat")));
 	    	cr.close();
     	} catch (Exception e) {
-        	object = null;    		
+        	organization = null;    		
     	}
-    	return object;
+    	return organization;
     }
 
     public JSONArray getOrganizations(String category) {
@@ -245,7 +245,7 @@ public class DBAdapter {
     }
 
     public String getOrgCategoryName(String id) {
-    	String string;
+    	String name;
     	try {
         	Log.i("PLUGIN", "getOrgCategoryName selection started, id " + id);
 
@@ -254,33 +254,33 @@ public class DBAdapter {
     	cr.moveToFirst();
     	// Only the first row's name is returned. When no row matches, reading column 0 throws and
     	// the method returns null.
-    	string = cr.getString(0);
+    	name = cr.getString(0);
 		Log.i("PLUGIN", "Total rows selected: " + cr.getCount() + ", Current position: " + cr.getPosition());
 		Log.i("PLUGIN", "name: " + cr.getString(0));
     	cr.close();
     	} catch (Exception e) {
-    		string = null;
+    		name = null;
     	}
-    	return string;
+    	return name;
     }
 
     public String getOrgParentCategoryId(String orgId) {
-    	String string;
+    	String categoryId;
     	try {
 		Log.i("PLUGIN", "Selecting OrgCategoryId, id: " + orgId);
     		Cursor cr = db.rawQuery("SELECT main_category from Organizations WHERE _id = ?", new String[] {orgId});
     		Log.i("PLUGIN", "Total rows selected: " + cr.getCount() + ", Current position: " + cr.getPosition());
     		// Returns "" when no organization matches. When several rows match, the last row's
     		// category is returned.
-    		string = "";
+    		categoryId = "";
     		while (cr.moveToNext()) {
-    			string = cr.getString(cr.getColumnIndex("main_category"));
+    			categoryId = cr.getString(cr.getColumnIndex("main_category"));
     		}
     		cr.close();
     	} catch (Exception e) {
-    		string = null;
+    		categoryId = null;
     	}
-    	return string;
+    	return categoryId;
     }
     
 
@@ -485,7 +485,7 @@ public class DBAdapter {
     }
 
     public String getCompanyType(String id) {
-    	String string;
+    	String companyType;
     	try {
         	Cursor cr = db.rawQuery("SELECT main_category FROM Organizations WHERE _id = ?", new String[] {id});
         	cr.moveToFirst();
@@ -496,14 +496,14 @@ public class DBAdapter {
 
         	Cursor cr2 = db.rawQuery("SELECT description FROM OrganizationsCategories WHERE _id = ?", new String[] {catId});
         	cr2.moveToFirst();
-        	string = cr2.getString(0);
+        	companyType = cr2.getString(0);
         	cr2.close();
         	// A NULL description becomes "", so callers can tell "no description" ("") apart from
         	// a failed lookup (null).
-        	if(string == null) string = "";
+        	if(companyType == null) companyType = "";
     	} catch (Exception e) {
-            string = null;
+            companyType = null;
     	}
-   		return string;
+   		return companyType;
     }
 }
