@@ -41,7 +41,7 @@ public class DBPluginTest {
 	@Before
 	public void setUp() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		SystemWebView view = (SystemWebView) activity.findViewById(100);
+		SystemWebView view = activity.findViewById(100);
 		plugin = (DBPlugin) view.getCordovaWebView().getPluginManager().getPlugin("DBPlugin");
 	}
 
